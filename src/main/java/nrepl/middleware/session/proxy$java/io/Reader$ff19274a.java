@@ -3,7 +3,6 @@ package nrepl.middleware.session.proxy$java.io;
 import clojure.lang.IFn;
 import clojure.lang.IPersistentMap;
 import clojure.lang.IProxy;
-import clojure.lang.Numbers;
 import clojure.lang.RT;
 
 import java.io.IOException;
@@ -42,7 +41,7 @@ public class Reader$ff19274a extends Reader
 	
 	public long skip(long n) throws IOException {
 		Object f = RT.get(__clojureFnMap, "skip");
-		return f != null ? ((Number)((IFn) f).invoke(this, Numbers.num(n))).longValue() : super.skip(n);
+		return f != null ? ((Number)((IFn) f).invoke(this, Long.valueOf(n))).longValue() : super.skip(n);
 	}
 	
 	public boolean equals(Object obj) {

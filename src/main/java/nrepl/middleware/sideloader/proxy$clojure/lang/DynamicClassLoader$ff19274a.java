@@ -114,7 +114,7 @@ public class DynamicClassLoader$ff19274a extends DynamicClassLoader
 	public void setDefaultAssertionStatus(boolean enabled) {
 		Object f = RT.get(__clojureFnMap, "setDefaultAssertionStatus");
 		if(f != null)
-			((IFn) f).invoke(this, enabled ? Boolean.TRUE : Boolean.FALSE);
+			((IFn) f).invoke(this, Boolean.valueOf(enabled));
 		else
 			super.setDefaultAssertionStatus(enabled);
 	}
@@ -126,7 +126,7 @@ public class DynamicClassLoader$ff19274a extends DynamicClassLoader
 	
 	public Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
 		Object f = RT.get(__clojureFnMap, "loadClass");
-		return f != null ? (Class)((IFn) f).invoke(this, name, resolve ? Boolean.TRUE : Boolean.FALSE) : super.loadClass(name, resolve);
+		return f != null ? (Class)((IFn) f).invoke(this, name, Boolean.valueOf(resolve)) : super.loadClass(name, resolve);
 	}
 	
 	public Object clone() throws CloneNotSupportedException {
@@ -147,7 +147,7 @@ public class DynamicClassLoader$ff19274a extends DynamicClassLoader
 	public void setClassAssertionStatus(String className, boolean enabled) {
 		Object f = RT.get(__clojureFnMap, "setClassAssertionStatus");
 		if(f != null)
-			((IFn) f).invoke(this, className, enabled ? Boolean.TRUE : Boolean.FALSE);
+			((IFn) f).invoke(this, className, Boolean.valueOf(enabled));
 		else
 			super.setClassAssertionStatus(className, enabled);
 	}
@@ -170,7 +170,7 @@ public class DynamicClassLoader$ff19274a extends DynamicClassLoader
 	public void setPackageAssertionStatus(String packageName, boolean enabled) {
 		Object f = RT.get(__clojureFnMap, "setPackageAssertionStatus");
 		if(f != null)
-			((IFn) f).invoke(this, packageName, enabled ? Boolean.TRUE : Boolean.FALSE);
+			((IFn) f).invoke(this, packageName, Boolean.valueOf(enabled));
 		else
 			super.setPackageAssertionStatus(packageName, enabled);
 	}
